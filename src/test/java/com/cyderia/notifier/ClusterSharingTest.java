@@ -1,7 +1,8 @@
 package com.cyderia.notifier;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,18 +16,23 @@ class ClusterSharingTest extends NotifierTestSupport {
     @Test
     void notificationsAreSharedReplayedFromPeersMarkedReadAndCleanedUp() throws Exception {
         try (StompTestClient client = connect()) {
-            client.subscribe("/topic/cluster");
-            String own = "{\"entityType\":\"cluster\",\"is_cluster_upgrading\":false}";
-            publish("texchange.cyops.das", "key.das.notify", own);
-            assertFalse(client.json("/topic/cluster").get("isClusterUpgrading").asBoolean());
-            await(() -> rows("source_node = ? AND source_entity = 'das' AND message_str = ?", SELF_NODE, own) == 1);
+            client.subscribe("/topic/assets", "/topic/cluster");
+            // a CRUD-Hub create (no old data yet) is shared with its text values masked
+            String id = "/api/3/assets/" + UUID.randomUUID();
+            publish("cyops.crudhub.datanotify", "cyops.crudhub.datanotify", "[{\"operation\":\"Create\",\"entityType\":\"Asset\","
+                    + "\"data\":{\"newData\":{\"@id\":\"" + id + "\",\"name\":\"secret\"},\"oldData\":null,\"changeData\":[]}}]");
+            client.json("/topic/assets");
+            await(() -> rows("source_node = ? AND source_entity = 'crudhub' AND message_str LIKE ?", SELF_NODE, "%" + id + "%") == 1);
+            String shared = jdbcTemplate.queryForObject("SELECT message_str FROM shared_notification WHERE message_str LIKE ?",
+                    String.class, "%" + id + "%");
+            assertTrue(shared.contains("\"name\":\"__modified__\"") && !shared.contains("secret"));
 
             long peerRow = insert(PEER_NODE, "{\"entityType\":\"cluster\",\"is_cluster_upgrading\":true}", System.currentTimeMillis());
             assertTrue(client.json("/topic/cluster").get("isClusterUpgrading").asBoolean());
             await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM notification_read_by WHERE notification_id = ? AND node_id = ?",
                     Integer.class, peerRow, SELF_NODE) == 1);
 
-            long oldOwnRow = insert(SELF_NODE, own, System.currentTimeMillis() - 3_600_000);
+            long oldOwnRow = insert(SELF_NODE, "{\"entityType\":\"cluster\"}", System.currentTimeMillis() - 3_600_000);
             jdbcTemplate.update("INSERT INTO notification_read_by VALUES (?, ?)", oldOwnRow, PEER_NODE);
             await(() -> rows("id = ?", oldOwnRow) == 0);
             jdbcTemplate.update("DELETE FROM notification_read_by WHERE notification_id = ?", peerRow);

@@ -619,7 +619,7 @@ public class NotificationService {
 			if (!data.get("changeData").isArray()) {
 				removeData((ObjectNode) data.get("changeData"));
 			}
-			ObjectNode oldData = (ObjectNode) data.get("oldData");
+			ObjectNode oldData = data.get("oldData").isNull() ? objectMapper.createObjectNode() : (ObjectNode) data.get("oldData");
 			oldData.fields().forEachRemaining(field -> {
                 JsonNode value = field.getValue();
                 if (value != null && value.isTextual() && !value.asText().startsWith("/api/3")) {

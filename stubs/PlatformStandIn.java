@@ -39,11 +39,11 @@ public class PlatformStandIn {
         });
         server.createContext("/api/cluster/nodes/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            List<String> nodes = path.endsWith("/self") ? split(options.get("node")) : split(options.get("peers"));
             if (!signed(exchange, path, privateKey)) {
                 reply(exchange, 401, "{}");
                 return;
             }
+            List<String> nodes = path.endsWith("/self") ? split(options.get("node")) : split(options.get("peers"));
             reply(exchange, 200, nodes.stream().map(node -> "{\"nodeId\":\"" + node + "\"}")
                     .collect(Collectors.joining(",", "{\"nodes\":[", "]}")));
         });
@@ -58,10 +58,10 @@ public class PlatformStandIn {
     // Authorization: CS <public key>:<epoch millis>:<hex HMAC-SHA256 of "GET\n<path>\n<epoch millis>">
     private static boolean signed(HttpExchange exchange, String path, String privateKey) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        if (header == null || !header.startsWith("CS ") || header.split(":").length != 3) {
+        String[] parts = header == null || !header.startsWith("CS ") ? new String[0] : header.substring(3).split(":");
+        if (parts.length != 3) {
             return false;
         }
-        String[] parts = header.substring(3).split(":");
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(privateKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));

@@ -50,6 +50,12 @@ class LanguageServerTest extends NotifierTestSupport {
             throw new AssertionError("No message with " + key + " " + value);
         }
 
+        /** The initialize round trip; the server reads a session's messages only once it has counted the session. */
+        JsonNode initialize() throws InterruptedException {
+            send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"processId\":null,\"rootUri\":null,\"capabilities\":{}}}");
+            return next("id", "1");
+        }
+
         void close() {
             webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
         }
@@ -79,8 +85,7 @@ class LanguageServerTest extends NotifierTestSupport {
     @Test
     void sessionTalksJsonRpcWithItsOwnPylspUntilClosed() throws Exception {
         EditorSocket editor = new EditorSocket(port);
-        editor.send("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"processId\":null,\"rootUri\":null,\"capabilities\":{}}}");
-        assertTrue(editor.next("id", "1").get("result").get("capabilities").has("completionProvider"));
+        assertTrue(editor.initialize().get("result").get("capabilities").has("completionProvider"));
         assertEquals(1, pylspProcesses());
         editor.send("{\"jsonrpc\":\"2.0\",\"method\":\"initialized\",\"params\":{}}");
         editor.send("{\"jsonrpc\":\"2.0\",\"method\":\"textDocument/didOpen\",\"params\":{\"textDocument\":{\"uri\":\"file:///tmp/playbook_step.py\","
@@ -94,7 +99,9 @@ class LanguageServerTest extends NotifierTestSupport {
     @Test
     void sessionsPastTheLimitAreClosedWithPolicyViolation() throws Exception {
         EditorSocket first = new EditorSocket(port);
+        first.initialize();
         EditorSocket second = new EditorSocket(port);
+        second.initialize();
         EditorSocket third = new EditorSocket(port);
         assertEquals(CloseStatus.POLICY_VIOLATION.getCode(), third.closeStatus.get(10, TimeUnit.SECONDS));
         assertFalse(first.closeStatus.isDone() || second.closeStatus.isDone());

@@ -22,6 +22,17 @@ class PlaybookLiveUsersTest extends NotifierTestSupport {
         }
     }
 
+    @Test
+    void aClientNamingAnotherSessionCannotRemoveItsUser() throws Exception {
+        try (StompTestClient bob = connect(); StompTestClient alice = connect()) {
+            bob.subscribe(TOPIC);
+            bob.send("/app/workflows/updateLiveUsers", add(bob, "bob"));
+            bob.message(TOPIC);
+            alice.send("/app/workflows/updateLiveUsers", add(bob, "bob").replace("\"add\"", "\"remove\""));
+            assertEquals("[{\"name\":\"bob\"}]", bob.message(TOPIC));
+        }
+    }
+
     private static String add(StompTestClient client, String name) {
         return "{\"workflowId\":\"wf-live\",\"Websocket-SessionID\":\"" + client.sessionId
                 + "\",\"operation\":\"add\",\"user\":{\"name\":\"" + name + "\"}}";

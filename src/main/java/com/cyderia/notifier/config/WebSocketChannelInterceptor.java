@@ -76,13 +76,15 @@ public class WebSocketChannelInterceptor extends ImmutableMessageChannelIntercep
     }
 
     private void broadcastPlaybookUsers(String sessionId) {
-        PlaybookController.liveUsers.forEach((workflowId, users) -> {
-            if (users.containsKey(sessionId)) {
-                users.remove(sessionId);
-                simpMessagingTemplate.convertAndSend("/topic/workflows/" + workflowId + "/liveUsers",
-                    objectMapper.convertValue(users.values(), ArrayNode.class));
-            }
-        });
+        synchronized (PlaybookController.liveUsers) {
+            PlaybookController.liveUsers.forEach((workflowId, users) -> {
+                if (users.containsKey(sessionId)) {
+                    users.remove(sessionId);
+                    simpMessagingTemplate.convertAndSend("/topic/workflows/" + workflowId + "/liveUsers",
+                        objectMapper.convertValue(users.values(), ArrayNode.class));
+                }
+            });
+        }
     }
     private Boolean validateToken(String token) {
         // Call the CRUD-Hub API to validate the token

@@ -27,16 +27,19 @@ class ClusterSharingTest extends NotifierTestSupport {
                     String.class, "%" + id + "%");
             assertTrue(shared.contains("\"name\":\"__modified__\"") && !shared.contains("secret"));
 
+            // a newer peer row that fails to replay (no source entity) neither holds up the others nor comes back
+            long failingRow = jdbcTemplate.queryForObject("INSERT INTO shared_notification (source_node, message_str, created_at) "
+                    + "VALUES (?, '{}', ?) RETURNING id", Long.class, PEER_NODE, System.currentTimeMillis() + 60_000);
             long peerRow = insert(PEER_NODE, "{\"entityType\":\"cluster\",\"is_cluster_upgrading\":true}", System.currentTimeMillis());
             assertTrue(client.json("/topic/cluster").get("isClusterUpgrading").asBoolean());
-            await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM notification_read_by WHERE notification_id = ? AND node_id = ?",
-                    Integer.class, peerRow, SELF_NODE) == 1);
+            await(() -> jdbcTemplate.queryForObject("SELECT count(*) FROM notification_read_by WHERE notification_id IN (?, ?) AND node_id = ?",
+                    Integer.class, peerRow, failingRow, SELF_NODE) == 2);
 
             long oldOwnRow = insert(SELF_NODE, "{\"entityType\":\"cluster\"}", System.currentTimeMillis() - 3_600_000);
             jdbcTemplate.update("INSERT INTO notification_read_by VALUES (?, ?)", oldOwnRow, PEER_NODE);
             await(() -> rows("id = ?", oldOwnRow) == 0);
-            jdbcTemplate.update("DELETE FROM notification_read_by WHERE notification_id = ?", peerRow);
-            jdbcTemplate.update("DELETE FROM shared_notification WHERE id = ?", peerRow);
+            jdbcTemplate.update("DELETE FROM notification_read_by WHERE notification_id IN (?, ?)", peerRow, failingRow);
+            jdbcTemplate.update("DELETE FROM shared_notification WHERE id IN (?, ?)", peerRow, failingRow);
         }
     }
 

@@ -81,10 +81,10 @@ public class ClusterNotificationListener {
             } else {
                 logger.info("Single node cluster. No need to poll for event notification");
             }
-
-            scheduler.scheduleWithFixedDelay(new ClusterInfoListener(), clusterInfoRefreshInterval);
         } catch (Exception e) {
             logger.error("Error fetching cluster details", e);
+        } finally {
+            scheduler.scheduleWithFixedDelay(new ClusterInfoListener(), clusterInfoRefreshInterval);
         }
     }
 
@@ -133,7 +133,11 @@ public class ClusterNotificationListener {
                             sourceNodeNotEquals(SELF_NODE_ID).and(notInReadByNodes(SELF_NODE_ID)), topFifty);
                     for (SharedNotification sharedNotification : allNotifications) {
                         logger.debug("Processing notification: " + sharedNotification.getId());
-                        notificationService.handleClusterMessage(sharedNotification.getSourceEntity(), sharedNotification.getMessageStr());
+                        try {
+                            notificationService.handleClusterMessage(sharedNotification.getSourceEntity(), sharedNotification.getMessageStr());
+                        } catch (Exception e) {
+                            logger.error("Error processing cluster notification: " + sharedNotification.getId(), e);
+                        }
                         // mark message as read by current node
                         sharedNotificationRepository.addCurrentNodeToReadByNodes(sharedNotification.getId(), SELF_NODE_ID);
                     }
@@ -169,7 +173,10 @@ public class ClusterNotificationListener {
         @Override
         public void run() {
             logger.debug("starting schedule - ClusterInfoListener");
-            // re-check peers and start polling if it is not running yet
+            // read this node's id if the start could not, re-check peers and start polling if it is not running yet
+            if ("NA".equalsIgnoreCase(SELF_NODE_ID)) {
+                SELF_NODE_ID = (String)((Map)((List)restClient.getSelfNodeDetails().get("nodes")).get(0)).get("nodeId");
+            }
             Map<String, Object> clusterDetails = restClient.getOtherNodes();
             if (((List) clusterDetails.get("nodes")).size() > 0) {
                 if (notificationListenSchedule == null && notificationCleanupSchedule ==  null) {

@@ -12,9 +12,15 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +98,12 @@ class LanguageServerTest extends NotifierTestSupport {
                 + "\"languageId\":\"python\",\"version\":1,\"text\":\"import json\\ndef step(:\\n\"}}}");
         JsonNode diagnostics = editor.next("method", "textDocument/publishDiagnostics").get("params").get("diagnostics");
         assertFalse(diagnostics.isEmpty());
+        // pylsp runs with -vv here: its log on stderr must not stall the session
+        for (int id = 2; id <= 40; id++) {
+            editor.send("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"method\":\"textDocument/completion\",\"params\":{\"textDocument\":"
+                    + "{\"uri\":\"file:///tmp/playbook_step.py\"},\"position\":{\"line\":0,\"character\":8}}}");
+        }
+        editor.next("id", "40");
         editor.close();
         await(() -> pylspProcesses() == 0);
     }
@@ -107,6 +119,18 @@ class LanguageServerTest extends NotifierTestSupport {
         assertFalse(first.closeStatus.isDone() || second.closeStatus.isDone());
         first.close();
         second.close();
+        await(() -> pylspProcesses() == 0);
+    }
+
+    @Test
+    void sessionsOpenedTogetherStayWithinTheLimit() throws Exception {
+        List<EditorSocket> editors = new ArrayList<>();
+        Callable<EditorSocket> open = () -> new EditorSocket(port);
+        for (Future<EditorSocket> editor : Executors.newCachedThreadPool().invokeAll(Collections.nCopies(4, open))) {
+            editors.add(editor.get());
+        }
+        await(() -> editors.stream().filter(editor -> editor.closeStatus.isDone()).count() == 2);
+        editors.stream().filter(editor -> !editor.closeStatus.isDone()).forEach(EditorSocket::close);
         await(() -> pylspProcesses() == 0);
     }
 

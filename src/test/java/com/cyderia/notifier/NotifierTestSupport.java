@@ -25,7 +25,7 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(classes = Application.class, webEnvironment = WebEnvironment.RANDOM_PORT, properties = {
         "ha.poll.interval=1", "ha.cleanup.interval=1", "ha.retain.interval=60",
-        "language.server.websocket.max.connection=2" })
+        "language.server.websocket.max.connection=2", "language.server.python.command=/usr/bin/python3,-m,pylsp,-vv" })
 public abstract class NotifierTestSupport {
 
     static final String TOKEN = "test-token";

@@ -35,7 +35,7 @@ public class LanguageServerWebSocketHandler extends TextWebSocketHandler {
 	}
 
 	@Override
-	public void afterConnectionEstablished(WebSocketSession session) throws Exception {
+	public synchronized void afterConnectionEstablished(WebSocketSession session) throws Exception {
 		// Check if active session exeed the max configured active session
 		boolean isActive = validateActiveConnections(session);
 		if (!isActive) {

@@ -106,9 +106,10 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 		String[] command = getLanguageServerCommand();
 		log.debug(CommonUtils.format("Command to start python language server : %s", Arrays.toString(command)));
 		String baseLocation = propertyUtils.getStringProperty("language.server.python.cache.location", "/opt/cyops-notifier/.env");
-		String cacheLocation = baseLocation + "cache";
-		String configLocation = baseLocation + "config";
+		String cacheLocation = baseLocation + "/cache";
+		String configLocation = baseLocation + "/config";
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
+		processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 		processBuilder.environment().put("XDG_CACHE_HOME", cacheLocation);
 		processBuilder.environment().put("XDG_CONFIG_HOME", configLocation);
 		try {

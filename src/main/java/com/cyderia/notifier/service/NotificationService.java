@@ -87,6 +87,7 @@ public class NotificationService {
 
 			if (!notifications.get(0).get("data").get(fetchIdDataKey).has("@id")) {
 				logger.error("entityType (@id) missing in notification or websocket not implemented for this module");
+				return;
 			}
 
 			String entityType = notifications.get(0).get("data").get(fetchIdDataKey).get("@id").asText().split("/")[3];
@@ -164,7 +165,7 @@ public class NotificationService {
 					.save(new SharedNotification(ClusterNotificationListener.SELF_NODE_ID, SOURCE_CRUDHUB, new ObjectMapper().writeValueAsString(notifications), null));
 			}
 		} catch (Exception e) {
-			logger.error("Error consuming cud notification from crudhub.");
+			logger.error("Error consuming cud notification from crudhub.", e);
 		}
 	}
 
@@ -253,7 +254,7 @@ public class NotificationService {
 					.save(new SharedNotification(ClusterNotificationListener.SELF_NODE_ID, SOURCE_SEALAB, notificationStr, null));
 			}
 		} catch (Exception e) {
-			logger.error("Error consuming cud notification from sealab.");
+			logger.error("Error consuming cud notification from sealab.", e);
 		}
 
 	}
@@ -348,7 +349,7 @@ public class NotificationService {
 					.save(new SharedNotification(ClusterNotificationListener.SELF_NODE_ID, SOURCE_INTEGRATION, notificationStr, null));
 			}
 		} catch (Exception e) {
-			logger.error("Error consuming cud notification from integration.");
+			logger.error("Error consuming cud notification from integration.", e);
 		}
 	}
 
@@ -422,7 +423,7 @@ public class NotificationService {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("Error consuming cud notification from postman.");
+			logger.error("Error consuming cud notification from postman.", e);
 		}
 	}
 

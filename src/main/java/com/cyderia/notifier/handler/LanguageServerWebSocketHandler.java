@@ -1,5 +1,8 @@
 package com.cyderia.notifier.handler;
 
+import static com.cyderia.notifier.constants.CommonConstants.DEFAULT_LANG_SERVER_MAX_CONNECTIONS;
+
+import com.cyderia.notifier.constants.CommonConstants.AppProperties;
 import com.cyderia.notifier.util.AppPropertyUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,9 +32,7 @@ public class LanguageServerWebSocketHandler extends TextWebSocketHandler {
 	}
 
 	private static PerSessionLanguageServerHandler getPerSessionLanguageServerHandler(WebSocketSession session) {
-		PerSessionLanguageServerHandler handler = (PerSessionLanguageServerHandler) session.getAttributes()
-				.get(HANDLER);
-		return handler;
+		return (PerSessionLanguageServerHandler) session.getAttributes().get(HANDLER);
 	}
 
 	@Override
@@ -100,7 +101,7 @@ public class LanguageServerWebSocketHandler extends TextWebSocketHandler {
 	}
 
 	private Integer getMaxConnections() {
-		return propertyUtils.getIntegerProperty("language.server.websocket.max.connection", 20);
+		return propertyUtils.getIntegerProperty(AppProperties.MAX_MONACO_CONNECTIONS, DEFAULT_LANG_SERVER_MAX_CONNECTIONS);
 
 	}
 }

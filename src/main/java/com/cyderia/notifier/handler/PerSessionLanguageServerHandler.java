@@ -1,5 +1,22 @@
 package com.cyderia.notifier.handler;
 
+import static com.cyderia.notifier.constants.CommonConstants.DEFAULT_LANG_SERVER_DATA_LOCATION;
+import static com.cyderia.notifier.constants.CommonConstants.DEFAULT_LANG_SERVER_PYTHON_CMD;
+import static com.cyderia.notifier.constants.CommonConstants.PYTHON_LANG_SERVER_CACHE_FOLDER;
+import static com.cyderia.notifier.constants.CommonConstants.PYTHON_LANG_SERVER_CONFIG_FOLDER;
+import static com.cyderia.notifier.constants.CommonConstants.SEPARATOR_COMMA;
+import static com.cyderia.notifier.constants.CommonConstants.XDG_CACHE_HOME;
+import static com.cyderia.notifier.constants.CommonConstants.XDG_CONFIG_HOME;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_1;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_2;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_3;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_4;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_5;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_6;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_7;
+import static com.cyderia.notifier.constants.MessageConstants.LanguageSeverDebugConstants.MESSAGE_8;
+
+import com.cyderia.notifier.constants.CommonConstants.AppProperties;
 import com.cyderia.notifier.constants.ErrorConstants;
 import com.cyderia.notifier.util.AppPropertyUtils;
 import com.cyderia.notifier.util.CommonUtils;
@@ -39,7 +56,7 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 
 	@Override
 	public void afterConnectionEstablished(WebSocketSession session) throws Exception {
-		log.debug(CommonUtils.format("New connection established as session : %s | uri : %s", session.getId(),
+		log.debug(CommonUtils.format(MESSAGE_1, session.getId(),
 				session.getUri()));
 		this.session = session;
 		if (languageServerProcess != null) {
@@ -47,7 +64,7 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 			throw new Exception(ErrorConstants.CS_NOTIFIER_0000001);
 		}
 		languageServerProcess = getLanguagerServerProcess();
-		log.debug(CommonUtils.format("Python language server started. PID : %s", languageServerProcess.pid()));
+		log.debug(CommonUtils.format(MESSAGE_2, languageServerProcess.pid()));
 		jsonRpcStreamWriter = new JsonRpcStreamWriter(languageServerProcess.getOutputStream());
 		jsonRpcStreamReader = new JsonRpcStreamReader(languageServerProcess.getInputStream());
 		String sessionId = session.getId();
@@ -57,8 +74,8 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 
 	@Override
 	protected void handleTextMessage(WebSocketSession session, TextMessage message) throws Exception {
-		log.debug(CommonUtils.format("Session : %s", session.getId()));
-		log.debug(CommonUtils.format("Message : %s", message.getPayload()));
+		log.debug(CommonUtils.format(MESSAGE_3, session.getId()));
+		log.debug(CommonUtils.format(MESSAGE_4, message.getPayload()));
 		@SuppressWarnings("unchecked")
 		Map<String, Object> jsonMessage = objectMapper.readValue(message.getPayload(), Map.class);
 		jsonRpcStreamWriter.write(jsonMessage);
@@ -66,7 +83,7 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 
 	@Override
 	public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-		log.debug(CommonUtils.format("Web socket connection closed with reason : %s", status.getReason()));
+		log.debug(CommonUtils.format(MESSAGE_8, status.getReason()));
 		if (processOutputListnerThread != null) {
 			processOutputListnerThread.interrupt();
 		}
@@ -85,7 +102,7 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 			log.error(String.format(ErrorConstants.CS_NOTIFIER_0000009, e.getLocalizedMessage()));
 		}
 		if (languageServerProcess != null) {
-			log.debug(CommonUtils.format("Terminating python language server process : %s ", languageServerProcess.pid()));
+			log.debug(CommonUtils.format(MESSAGE_5, languageServerProcess.pid()));
 			languageServerProcess.destroy();
 		}
 	}
@@ -104,14 +121,14 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 
 	private Process getLanguagerServerProcess() {
 		String[] command = getLanguageServerCommand();
-		log.debug(CommonUtils.format("Command to start python language server : %s", Arrays.toString(command)));
-		String baseLocation = propertyUtils.getStringProperty("language.server.python.cache.location", "/opt/cyops-notifier/.env");
-		String cacheLocation = baseLocation + "/cache";
-		String configLocation = baseLocation + "/config";
+		log.debug(CommonUtils.format(MESSAGE_6, Arrays.toString(command)));
+		String baseLocation = propertyUtils.getStringProperty(AppProperties.LANG_SERVER_PYTHON, DEFAULT_LANG_SERVER_DATA_LOCATION);
+		String cacheLocation = baseLocation + "/" + PYTHON_LANG_SERVER_CACHE_FOLDER;
+		String configLocation = baseLocation + "/" + PYTHON_LANG_SERVER_CONFIG_FOLDER;
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
 		processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
-		processBuilder.environment().put("XDG_CACHE_HOME", cacheLocation);
-		processBuilder.environment().put("XDG_CONFIG_HOME", configLocation);
+		processBuilder.environment().put(XDG_CACHE_HOME, cacheLocation);
+		processBuilder.environment().put(XDG_CONFIG_HOME, configLocation);
 		try {
 			return processBuilder.start();
 		} catch (IOException e) {
@@ -121,13 +138,13 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 	}
 
 	private String[] getLanguageServerCommand() {
-		String commandStr = propertyUtils.getStringProperty("language.server.python.command", "python3,-m,pylsp,-v");
-		return commandStr.split(",");
+		String commandStr = propertyUtils.getStringProperty(AppProperties.PYTHON_LANG_SERVER, DEFAULT_LANG_SERVER_PYTHON_CMD);
+		return commandStr.split(SEPARATOR_COMMA);
 	}
 
 	private void handleMessageFromPython(String sessionId, Map<String, Object> message) {
 		try {
-			log.debug(CommonUtils.format("Response from : %s", sessionId));
+			log.debug(CommonUtils.format(MESSAGE_7, sessionId));
 			String jsonMessage = objectMapper.writeValueAsString(message);
 			session.sendMessage(new TextMessage(jsonMessage));
 		} catch (Exception e) {

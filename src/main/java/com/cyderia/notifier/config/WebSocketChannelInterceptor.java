@@ -1,5 +1,7 @@
 package com.cyderia.notifier.config;
 
+import static com.cyderia.notifier.constants.CommonConstants.TOKEN_VERIFY_URL;
+
 import com.cyderia.notifier.application.Application;
 import com.cyderia.playbook.PlaybookController;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,8 +38,6 @@ public class WebSocketChannelInterceptor extends ImmutableMessageChannelIntercep
     @Autowired
     public RestTemplate restTemplate;
 
-    static final String TOKEN_VERIFY_URL = "/api/3";
-
     @Autowired
     @Lazy(true)
     @Qualifier("brokerMessagingTemplate")
@@ -56,7 +56,7 @@ public class WebSocketChannelInterceptor extends ImmutableMessageChannelIntercep
                     /* whenever user is trying to establish connection from UI */
                     // Extract the JWT token from the message headers
                     String token = sha.getFirstNativeHeader("Authorization");
-                    if (Application.RABBIT_CONNECTED.equals(Boolean.valueOf(false))) {
+                    if (Application.RABBIT_CONNECTED.equals(false)) {
                         // Rabbit conncetion is not established
                         throw new MessagingException("Notification server is not connected to RabbitMQ.");
                     }

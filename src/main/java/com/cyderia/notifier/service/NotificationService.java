@@ -123,7 +123,7 @@ public class NotificationService {
 					(topic, resultData) -> 
 					broadcastMessage(topic, resultData)
 					);
-			result.putArray("entityUuid").addAll((ArrayNode) enityIds);
+			result.putArray("entityUuid").addAll(enityIds);
 			result.put("sourceWebsocketId",sourceWebsocketId);
 			switch (entityType) {
 			case "approvals":
@@ -226,7 +226,7 @@ public class NotificationService {
 					enityIds.add(notification.get("data").get(fetchIdDataKey).get("uuid").asText());
 				}
 				if (!enityIds.isEmpty()) {
-					result.putArray("entityUuid").addAll((ArrayNode) enityIds);
+					result.putArray("entityUuid").addAll(enityIds);
 					broadcastMessage("/topic/"+entityType, result);	
 				}
 			} else {
@@ -456,7 +456,7 @@ public class NotificationService {
 		ObjectNode result = objectMapper.createObjectNode();
 		ArrayNode enityIds = objectMapper.createArrayNode();
 		enityIds.add(notification.get("data").get(fetchIdDataKey).get("@id").asText());
-		result.putArray("entityUuid").addAll((ArrayNode) enityIds);
+		result.putArray("entityUuid").addAll(enityIds);
 		result.put("operation", operation);
 		result.put("sourceWebsocketId",sourceWebsocketId);
 		String entityType = notification.get("data").get(fetchIdDataKey).get("@id").asText().split("/")[3];
@@ -572,16 +572,16 @@ public class NotificationService {
 		if (field.getValue().isArray()) {
 			if(field.getValue().elements().hasNext()){
 				if(field.getValue().get(0).isObject()){
-					realtedFieldType = ((ArrayNode) field.getValue()).get(0).get("@id").asText().split("/")[3];
-				}else if (((ArrayNode) field.getValue()).get(0).asText().contains("/api/3/")){
-					realtedFieldType = ((ArrayNode) field.getValue()).get(0).asText().split("/")[3];
+					realtedFieldType = field.getValue().get(0).get("@id").asText().split("/")[3];
+				}else if (field.getValue().get(0).asText().contains("/api/3/")){
+					realtedFieldType = field.getValue().get(0).asText().split("/")[3];
 				}
 			}else if(notification.get("data").get("oldData").get(field.getKey()).size() > 0){
 			
 				if(notification.get("data").get("oldData").get(field.getKey()).get(0).isObject()){
-					realtedFieldType = ((ArrayNode) notification.get("data").get("oldData").get(field.getKey()) ).get(0).get("@id").asText().split("/")[3];
-				}else if (((ArrayNode) notification.get("data").get("oldData").get(field.getKey()) ).get(0).asText().contains("/api/3/")){
-					realtedFieldType = ((ArrayNode) notification.get("data").get("oldData").get(field.getKey())).get(0).asText().split("/")[3];
+					realtedFieldType = notification.get("data").get("oldData").get(field.getKey()).get(0).get("@id").asText().split("/")[3];
+				}else if (notification.get("data").get("oldData").get(field.getKey()).get(0).asText().contains("/api/3/")){
+					realtedFieldType = notification.get("data").get("oldData").get(field.getKey()).get(0).asText().split("/")[3];
 				}
 			}
 			

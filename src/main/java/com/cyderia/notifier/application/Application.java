@@ -85,8 +85,7 @@ public class Application extends SpringBootServletInitializer {
 	        HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 	        requestFactory.setHttpClient(httpClient);
 	        
-	        RestTemplate restTemplate = new RestTemplate(requestFactory);
-	        return restTemplate;
+	        return new RestTemplate(requestFactory);
 	    }
 	
 	public static void main(String[] args) {

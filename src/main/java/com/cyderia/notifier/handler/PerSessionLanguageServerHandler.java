@@ -67,8 +67,7 @@ public class PerSessionLanguageServerHandler extends TextWebSocketHandler {
 		log.debug(CommonUtils.format(MESSAGE_2, languageServerProcess.pid()));
 		jsonRpcStreamWriter = new JsonRpcStreamWriter(languageServerProcess.getOutputStream());
 		jsonRpcStreamReader = new JsonRpcStreamReader(languageServerProcess.getInputStream());
-		String sessionId = session.getId();
-		processOutputListnerThread = getListnerThread(sessionId);
+		processOutputListnerThread = getListnerThread(session.getId());
 		processOutputListnerThread.start();
 	}
 

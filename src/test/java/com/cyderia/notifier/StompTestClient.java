@@ -135,7 +135,8 @@ class StompTestClient implements WebSocket.Listener, AutoCloseable {
     public void close() throws Exception {
         if (!webSocket.isInputClosed()) {
             sendFrame("DISCONNECT\n", "");
-            webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
+            // the server may close first on DISCONNECT
+            webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").exceptionally(e -> webSocket).get(10, TimeUnit.SECONDS);
         }
     }
 }
